@@ -568,7 +568,7 @@ public class ExtractorForm extends javax.swing.JFrame {
                 }
                // The header text without '>' and without CR, LF, tab or NUL becomes the name for
                // the lines that follow.
-               if(line!=null) FastaName = academik.mTNR(line.replace(">", ""));
+               if(line!=null) FastaName = mTNR(line.replace(">", ""));
                 
             } else {
                 // Sequence lines are cleaned by mDna and joined without separators.
@@ -760,7 +760,7 @@ public class ExtractorForm extends javax.swing.JFrame {
                         }
                     }
                 }
-                FastaName = academik.mTNR(line.replace(">", ""));
+                FastaName = mTNR(line.replace(">", ""));
                 
             } else {
                 Bish_dna.append(academik.mDna(line));

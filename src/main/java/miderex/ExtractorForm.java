@@ -483,7 +483,7 @@ public class ExtractorForm extends javax.swing.JFrame {
                         tmp = new String(academik.PreFindHASH_2(ish_dna, gene, 40, 300));
                         if (tmp.length() > 1) {
                            tmp2 = new String(academik.BeginEndCompar(tmp, gene, 40, false));
-                            
+                           if (tmp2.length() <= 1) isRepeat = false;
                         } else isRepeat = false;
 
 

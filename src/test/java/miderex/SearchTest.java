@@ -111,6 +111,17 @@ public class SearchTest extends FormCase {
     }
 
     @Test
+    public void searchOfARecordEndsWhenItsEndsFitInReverseOrder() throws Exception {
+        String gene = dna(300);
+        open(fasta("genes.fasta", "circle", dna(400) + gene.substring(150) + gene.substring(0, 150) + dna(400),
+            "whole", dna(400) + gene + dna(400)).getPath());
+        query(gene, "circle");
+
+        assertTrue(start().contains("Найдено 1 из 2"));
+        assertEquals(Arrays.asList(">whole", gene), read("circle.fasta"));
+    }
+
+    @Test
     public void emptyQueryFindsNothing() throws Exception {
         open(fasta("genes.fasta", "one", dna(500)).getPath());
         query("", "empty");

@@ -145,7 +145,6 @@ public class Lev {
      */
     String BeginEndCompar(String dna, String zond, int len, boolean Print) {
         len = Math.min(len, zond.length());
-        if (dna.length() < len) return "";
         int begin = BestFit(dna, zond.substring(0, len));
         int end = BestFit(dna, zond.substring(zond.length() - len)) + len;
         if (Print) System.out.println(begin + "\t" + end);

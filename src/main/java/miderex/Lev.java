@@ -225,7 +225,7 @@ public class Lev {
         double best = inf;
         int bi = n, bj = m;
         for (int i = 0; i <= n; i++) {
-            double diag = inf, E = inf, left = inf;
+            double diag = inf, E = inf;
             for (int j = 0; j <= m; j++) {
                 double up = i > 0 ? H[j] : inf;
                 int w = 0;
@@ -235,8 +235,8 @@ public class Lev {
                     if (F[j] - GapExt > up - GapOpen) w |= 8;
                 }
                 if (j > 0) {
-                    e = Math.max(left - GapOpen, E - GapExt);
-                    if (E - GapExt > left - GapOpen) w |= 4;
+                    e = Math.max(H[j - 1] - GapOpen, E - GapExt);
+                    if (E - GapExt > H[j - 1] - GapOpen) w |= 4;
                 }
                 double h = Local ? Floor : (i == 0 && j == 0 ? 0 : inf);
                 if (i > 0 && j > 0) {
@@ -250,7 +250,6 @@ public class Lev {
                 H[j] = h;
                 F[j] = f;
                 E = e;
-                left = h;
                 if (Local && h > best) { best = h; bi = i; bj = j; }
             }
         }

@@ -10,11 +10,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.file.FileSystems;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -278,14 +280,14 @@ public class ExtractorForm extends javax.swing.JFrame {
     }
 
     private void btnStartActionPerformed(ActionEvent evt) {
-        // With the debug box checked, the search runs on the event thread and any IOException is
-        // logged. Otherwise it runs in a SwingWorker, and since done() is empty and nothing calls
-        // get(), an exception thrown there is never shown.
+        // With the debug box checked, the search runs on the event thread and an IOException goes
+        // to ShowError. Otherwise it runs in a SwingWorker, and done() hands any exception thrown
+        // there to ShowError.
         if (chkDebugger.isSelected()) {
             try {
                 ExtractFragment();
             } catch (IOException ex) {
-                Logger.getLogger(ExtractorForm.class.getName()).log(Level.SEVERE, null, ex);
+                ShowError(ex);
             }
         } else {  //Асинхронный режим
 
@@ -299,6 +301,11 @@ public class ExtractorForm extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    try {
+                        get();
+                    } catch (InterruptedException | ExecutionException ex) {
+                        ShowError(ex.getCause() != null ? ex.getCause() : ex);
+                    }
                 }
 
             };
@@ -354,10 +361,10 @@ public class ExtractorForm extends javax.swing.JFrame {
         boolean Translate = chkTranslate.isSelected();
 
         txtName.getText();
-        btnStart.setText("Ждите.....");
+        InGUI(() -> btnStart.setText("Ждите....."));
 
-        btnStart.setEnabled(false);
-        Display.setText("");
+        InGUI(() -> btnStart.setEnabled(false));
+        InGUI(() -> Display.setText(""));
         SMS("Начало работы");
         academik = new Lev();
 
@@ -391,9 +398,10 @@ public class ExtractorForm extends javax.swing.JFrame {
         buff.close();
 
 
-        PB.setMinimum(0);
-        PB.setMaximum(LinesCount);
-        PB.setValue(0);
+        int Lines = LinesCount;
+        InGUI(() -> PB.setMinimum(0));
+        InGUI(() -> PB.setMaximum(Lines));
+        InGUI(() -> PB.setValue(0));
         SMS("Исходный файл: " + LinesCount + " строк \r\n");
 
         String fileSeparator = FileSystems.getDefault().getSeparator();
@@ -576,7 +584,7 @@ public class ExtractorForm extends javax.swing.JFrame {
             }
             // The bar advances once per line of either kind, matching the maximum taken from the
             // counting pass.
-            PB.setValue(PB.getValue() + 1);
+            InGUI(() -> PB.setValue(PB.getValue() + 1));
            
             
         }
@@ -610,12 +618,11 @@ public class ExtractorForm extends javax.swing.JFrame {
         
         SMS("");
 
-        // The button is reset only here, so after an exception it stays disabled and reads
-        // "Ждите.....".
-        PB.setValue(0);
-        PB.setVisible(true);
-        btnStart.setText("Начать работу");
-        btnStart.setEnabled(true);
+        // After an exception the button is reset by ShowError instead.
+        InGUI(() -> PB.setValue(0));
+        InGUI(() -> PB.setVisible(true));
+        InGUI(() -> btnStart.setText("Начать работу"));
+        InGUI(() -> btnStart.setEnabled(true));
     }
 
     /**
@@ -898,9 +905,31 @@ public class ExtractorForm extends javax.swing.JFrame {
      */
     void SMS(String sms) {
 
-        Display.setText(Display.getText() + "\r\n" + sms);
-        Display.setCaretPosition(Display.getDocument().getLength());
+        InGUI(() -> {
+            Display.setText(Display.getText() + "\r\n" + sms);
+            Display.setCaretPosition(Display.getDocument().getLength());
+        });
 
+    }
+
+    /**
+     * On the event thread the change is made at once; from the search worker it is handed to the
+     * event thread.
+     */
+    void InGUI(Runnable change) {
+        if (SwingUtilities.isEventDispatchThread()) change.run();
+        else SwingUtilities.invokeLater(change);
+    }
+
+    /**
+     * A failed run is logged, its error is shown in the message pane and the start button is
+     * given back.
+     */
+    void ShowError(Throwable ex) {
+        Logger.getLogger(ExtractorForm.class.getName()).log(Level.SEVERE, null, ex);
+        SMS("Ошибка: " + ex);
+        btnStart.setText("Начать работу");
+        btnStart.setEnabled(true);
     }
 
     /**

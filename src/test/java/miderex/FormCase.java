@@ -1,5 +1,6 @@
 package miderex;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -8,9 +9,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JTextPane;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -64,20 +68,31 @@ abstract class FormCase {
     }
 
     /**
-     * Presses "Начать работу" and waits until the run is over; returns the message pane.
+     * Presses "Начать работу" and waits until the run is over or has failed; returns the message
+     * pane. The window must be changed on the event thread only.
      */
     String start() throws Exception {
         JButton btnStart = get("btnStart");
         JTextPane display = get("Display");
+        AtomicBoolean offEventThread = new AtomicBoolean();
         SwingUtilities.invokeAndWait(() -> {
             display.setText("");
+            RepaintManager.setCurrentManager(new RepaintManager() {
+                @Override
+                public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                    if (!SwingUtilities.isEventDispatchThread()) offEventThread.set(true);
+                    super.addDirtyRegion(c, x, y, w, h);
+                }
+            });
             btnStart.doClick();
         });
         long end = System.currentTimeMillis() + 30000;
-        while (!(display.getText().contains("Итоговый файл") && btnStart.isEnabled())) {
+        while (!(display.getText().matches("(?s).*(Итоговый файл|Ошибка).*") && btnStart.isEnabled())) {
             assertTrue("the run did not end", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+        SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(null));
+        assertFalse("the window was changed off the event thread", offEventThread.get());
         return display.getText();
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -119,6 +120,15 @@ public class SearchTest extends FormCase {
 
         assertTrue(start().contains("Найдено 1 из 2"));
         assertEquals(Arrays.asList(">whole", gene), read("circle.fasta"));
+    }
+
+    @Test
+    public void failedRunShowsTheErrorAndFreesTheButton() throws Exception {
+        open(new File(dir.getRoot(), "none.fasta").getPath());
+        query("ACGT", "none");
+
+        assertTrue(start().contains("Ошибка: java.io.FileNotFoundException"));
+        assertEquals("Начать работу", ((JButton) get("btnStart")).getText());
     }
 
     @Test

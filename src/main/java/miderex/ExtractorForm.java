@@ -544,12 +544,12 @@ public class ExtractorForm extends javax.swing.JFrame {
 
                                 // Example: begin 500, fragment length 300, FlancRegion 100 gives
                                 // end 800, bb 400 and ee 900. bb is raised to 0 if negative, and
-                                // ee is capped at the padded length minus one.
+                                // ee is capped at the padded length.
                                 int end = begin + dna_new.length();
                                 int bb = begin - FlancRegion;
                                 if (bb < 0) bb = 0;
                                 int ee = end + FlancRegion;
-                                if (ee > ish_dna.length()) ee = ish_dna.length() - 1;
+                                if (ee > ish_dna.length()) ee = ish_dna.length();
                                 String WithFlanc = ish_dna.substring(bb, ee);
 
                                 osw_tsv.write("\t" + WithFlanc);
@@ -752,7 +752,7 @@ public class ExtractorForm extends javax.swing.JFrame {
                                 int bb = begin - FlancRegion;
                                 if (bb < 0) bb = 0;
                                 int ee = end + FlancRegion;
-                                if (ee > ish_dna.length()) ee = ish_dna.length() - 1;
+                                if (ee > ish_dna.length()) ee = ish_dna.length();
                                 String WithFlanc = ish_dna.substring(bb, ee);
 
                                 osw_tsv.write("\t" + WithFlanc);

@@ -393,9 +393,11 @@ public class ExtractorForm extends javax.swing.JFrame {
 
         int LinesCount = 0;
         int FastaCount = 0;
-        while (buff.readLine() != null) LinesCount++;
-
-        buff.close();
+        try {
+            while (buff.readLine() != null) LinesCount++;
+        } finally {
+            buff.close();
+        }
 
 
         int Lines = LinesCount;
@@ -442,6 +444,9 @@ public class ExtractorForm extends javax.swing.JFrame {
         
          boolean isReading = true;
          
+        // The finally block below flushes and closes the reader and the writers, also when the
+        // search throws.
+        try {
         while (isReading) {
             line = buff.readLine();
 
@@ -588,11 +593,10 @@ public class ExtractorForm extends javax.swing.JFrame {
            
             
         }
+        } finally {
         
         buff.close();
 
-        // The writers are flushed and closed only on normal completion. If an exception is thrown
-        // earlier, they stay open.
         osw.flush();
         osw.close();
         osw = null;
@@ -610,6 +614,7 @@ public class ExtractorForm extends javax.swing.JFrame {
             osw_flanc.flush();
             osw_flanc.close();
             osw_flanc = null;
+        }
         }
 
         SMS("Готово!");
@@ -664,9 +669,11 @@ public class ExtractorForm extends javax.swing.JFrame {
 
         int LinesCount = 0;
         int FastaCount = 0;
-        while (buff.readLine() != null) LinesCount++;
-
-        buff.close();
+        try {
+            while (buff.readLine() != null) LinesCount++;
+        } finally {
+            buff.close();
+        }
 
 
         PB.setMinimum(0);
@@ -702,6 +709,7 @@ public class ExtractorForm extends javax.swing.JFrame {
         else
         buff = new BufferedReader(new InputStreamReader(new FileInputStream(tFASTA.getText()), "UTF-8"));
         
+        try {
         line = buff.readLine();
         while (line != null) {
             if (line.indexOf(">") > -1) {
@@ -775,6 +783,7 @@ public class ExtractorForm extends javax.swing.JFrame {
             PB.setValue(PB.getValue() + 1);
             line = buff.readLine();
         }
+        } finally {
         buff.close();
 
         osw.flush();
@@ -794,6 +803,7 @@ public class ExtractorForm extends javax.swing.JFrame {
             osw_flanc.flush();
             osw_flanc.close();
             osw_flanc = null;
+        }
         }
 
         SMS("Готово!");

@@ -260,7 +260,7 @@ public class ExtractorForm extends javax.swing.JFrame {
         File file = dialog.getSelectedFile();
         // The chosen path goes into the text field that ExtractFragment reads. A path typed into
         // that field directly is used as well.
-        tFASTA.setText(file.toString().toString());
+        tFASTA.setText(file.toString());
 
         props.setProperty("fasta-file", file.toString());
         // This stores the directory the chooser ended in, which becomes the output directory for
@@ -493,9 +493,9 @@ public class ExtractorForm extends javax.swing.JFrame {
                         // This prefilter runs only in the non-direct mode. Its result feeds
                         // BeginEndCompar, and a result of one character or less ends the search
                         // for this record.
-                        tmp = new String(academik.PreFindHASH_2(ish_dna, gene, 40, 300));
+                        tmp = academik.PreFindHASH_2(ish_dna, gene, 40, 300);
                         if (tmp.length() > 1) {
-                           tmp2 = new String(academik.BeginEndCompar(tmp, gene, 40, false));
+                           tmp2 = academik.BeginEndCompar(tmp, gene, 40, false);
                            if (tmp2.length() <= 1) isRepeat = false;
                         } else isRepeat = false;
 
@@ -513,7 +513,7 @@ public class ExtractorForm extends javax.swing.JFrame {
                         // read those fields, so nothing may run another alignment in between.
                         academik.SWA_direct(tmp2, gene, 10, 0, 10, 4, 0.5);
                         
-                        tmp = new String(academik.dna_out);
+                        tmp = academik.dna_out;
                         // MinSovp is compared against percent on the same scale as the "Min %"
                         // field, for example 80.
                         if (academik.percent >= MinSovp) {
@@ -729,12 +729,12 @@ public class ExtractorForm extends javax.swing.JFrame {
                     else {
                         // The prefilter arguments here are 20 and 200, compared with 40 and 300 in
                         // ExtractFragment.
-                        tmp = new String(academik.PreFindHASH_2(ish_dna, gene, 20, 200));
-                        if (tmp.length() > 1) tmp = new String(academik.BeginEndCompar(tmp, gene, 40, false));
+                        tmp = academik.PreFindHASH_2(ish_dna, gene, 20, 200);
+                        if (tmp.length() > 1) tmp = academik.BeginEndCompar(tmp, gene, 40, false);
                     }
                     if (tmp.length() > 1) {
                         academik.SWA_cut_zond(tmp, gene, 10, 0, 10, 4, 0.5);
-                        tmp = new String(academik.dna_out);
+                        tmp = academik.dna_out;
                         if (academik.percent >= MinSovp) {
                             SMS(FastaName + " - найдено, " + tmp.length() + " п.о.");
                             SMS("");
@@ -878,12 +878,12 @@ public class ExtractorForm extends javax.swing.JFrame {
         academik.percent = 0;
         String found = polyX(zond.length(), "Z");
 
-        String tmp = new String(academik.PreFindHASH_2(dna, zond, 50, 400));
-        if (tmp.length() > 1) tmp = new String(academik.BeginEndCompar(tmp, zond, 40, false));
+        String tmp = academik.PreFindHASH_2(dna, zond, 50, 400);
+        if (tmp.length() > 1) tmp = academik.BeginEndCompar(tmp, zond, 40, false);
 
         if (tmp.length() > 1) {
             academik.Lev(tmp, zond);
-            tmp = new String(academik.dna_out);
+            tmp = academik.dna_out;
             if (academik.percent >= MinSovp) {
                 found = academik.mDna(academik.dna_out);
                 yes = true;

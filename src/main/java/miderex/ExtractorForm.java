@@ -360,7 +360,6 @@ public class ExtractorForm extends javax.swing.JFrame {
         boolean DirectSearch = chkDirect.isSelected();
         boolean Translate = chkTranslate.isSelected();
 
-        txtName.getText();
         InGUI(() -> btnStart.setText("Ждите....."));
 
         InGUI(() -> btnStart.setEnabled(false));
@@ -642,7 +641,6 @@ public class ExtractorForm extends javax.swing.JFrame {
         boolean DirectSearch = chkDirect.isSelected();
         boolean Translate = chkTranslate.isSelected();
 
-        txtName.getText();
         btnStart.setText("Ждите.....");
 
         btnStart.setEnabled(false);
@@ -650,7 +648,6 @@ public class ExtractorForm extends javax.swing.JFrame {
         SMS("Начало работы");
         academik = new Lev();
 
-        final String sppp = "********************************************************************************************************************************************************************************************************";
         String gene = academik.mDNA2(txtSEQ.getText());
         SMS("Длина последовательности для поиска " + gene.length() + " п.о.");
 

@@ -84,10 +84,10 @@ public class ExtractorForm extends javax.swing.JFrame {
         });
 
         jsp.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
-        jsp.setFont(new java.awt.Font("Tahoma", 0, 12));
+        jsp.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 
         Display.setEditable(false);
-        Display.setFont(new java.awt.Font("Tahoma", 0, 12));
+        Display.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
         Display.setText("Fragment Extractor 4.2.4\nИванов И.И., Петров П.П., Сидоров С.С.\nЛаборатория-пример");
         Display.setEnabled(false);
         jsp.setViewportView(Display);
@@ -95,7 +95,7 @@ public class ExtractorForm extends javax.swing.JFrame {
         jLabel1.setText("Последовательность для поиска");
 
         txtSEQ.setColumns(20);
-        txtSEQ.setFont(new java.awt.Font("Monospaced", 0, 14));
+        txtSEQ.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 14));
         txtSEQ.setLineWrap(true);
         txtSEQ.setRows(5);
         jScrollPane1.setViewportView(txtSEQ);

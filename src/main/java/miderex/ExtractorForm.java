@@ -360,10 +360,11 @@ public class ExtractorForm extends javax.swing.JFrame {
         boolean DirectSearch = chkDirect.isSelected();
         boolean Translate = chkTranslate.isSelected();
 
-        InGUI(() -> btnStart.setText("Ждите....."));
-
-        InGUI(() -> btnStart.setEnabled(false));
-        InGUI(() -> Display.setText(""));
+        InGUI(() -> {
+            btnStart.setText("Ждите.....");
+            btnStart.setEnabled(false);
+            Display.setText("");
+        });
         SMS("Начало работы");
         academik = new Lev();
 
@@ -400,9 +401,11 @@ public class ExtractorForm extends javax.swing.JFrame {
 
 
         int Lines = LinesCount;
-        InGUI(() -> PB.setMinimum(0));
-        InGUI(() -> PB.setMaximum(Lines));
-        InGUI(() -> PB.setValue(0));
+        InGUI(() -> {
+            PB.setMinimum(0);
+            PB.setMaximum(Lines);
+            PB.setValue(0);
+        });
         SMS("Исходный файл: " + LinesCount + " строк \r\n");
 
         String fileSeparator = FileSystems.getDefault().getSeparator();
@@ -623,10 +626,12 @@ public class ExtractorForm extends javax.swing.JFrame {
         SMS("");
 
         // After an exception the button is reset by ShowError instead.
-        InGUI(() -> PB.setValue(0));
-        InGUI(() -> PB.setVisible(true));
-        InGUI(() -> btnStart.setText("Начать работу"));
-        InGUI(() -> btnStart.setEnabled(true));
+        InGUI(() -> {
+            PB.setValue(0);
+            PB.setVisible(true);
+            btnStart.setText("Начать работу");
+            btnStart.setEnabled(true);
+        });
     }
 
     /**
